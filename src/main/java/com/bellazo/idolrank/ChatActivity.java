@@ -198,7 +198,7 @@ public class ChatActivity extends AppCompatActivity {
 
 
         if (json_list.size() > 0) {
-            if (older) {
+            if (!older) {
                 // Walking backwards while inserting at 0 keeps the fetched order. For [a, b, c],
                 // c, b, then a are inserted, giving [a, b, c, existing...].
                 for (int i = json_list.size() - 1; i >= 0; i--){
