@@ -76,6 +76,15 @@ public class Backend {
         return notice;
     }
 
+    /** The user of that access key, as the backend holds it. */
+    public synchronized JSONObject user(String accessKey) {
+        try {
+            return new JSONObject(users.get(accessKey).toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The push service: hands the device's pending pushes to the app's receiver as broadcasts. */
     public void deliver(Context device, String accessKey) {
         List<JSONObject> pending = new ArrayList<>();

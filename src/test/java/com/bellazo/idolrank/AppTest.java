@@ -1,7 +1,9 @@
 package com.bellazo.idolrank;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
@@ -11,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Backend;
 
@@ -61,9 +65,18 @@ public abstract class AppTest {
     /**
      * A new install: MainActivity signs in as a guest.
      */
-    MainActivity startSignedIn() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ActivityController<MainActivity> startSignedIn() throws InterruptedException {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> !utils.loadStr(app, "access_key").equals(""));
         return main;
+    }
+
+    /**
+     * Types the name into the nickname dialog that is showing and presses OK.
+     */
+    void answerNicknameDialog(String name) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 }

@@ -3,7 +3,9 @@ package com.bellazo.idolrank;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +39,28 @@ public class ChatActivityTest extends AppTest {
         return new JSONObject().put("chat_id", "c" + creation).put("group_id", "g").put("write_id", "u")
                 .put("name", "n").put("user_image", "").put("text", "t" + creation)
                 .put("creation", creation).put("delete", false);
+    }
+
+    @Test
+    public void guestTapAsksForANicknameAndAUsersMessageComesBackByPush() throws Exception {
+        startSignedIn();
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("group_id", "g")).setup().get();
+        TextView send = activity.findViewById(R.id.chat_add);
+        assertEquals(" Send", send.getText().toString().substring(1));
+        EditText text = activity.findViewById(R.id.chat_text);
+        text.setText("hello");
+        send.performClick();
+        assertEquals("hello", text.getText().toString());
+        answerNicknameDialog("Mina");
+        waitFor(() -> utils.loadStr(app, "user_type").equals("user"));
+
+        send.performClick();
+        ListView list = activity.findViewById(R.id.chat_list);
+        waitFor(() -> list.getCount() == 1);
+        ChatItem item = (ChatItem) list.getItemAtPosition(0);
+        assertEquals("hello", item.text);
+        assertEquals("Mina", item.name);
     }
 
     @Test
