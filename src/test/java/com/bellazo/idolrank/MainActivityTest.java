@@ -3,7 +3,9 @@ package com.bellazo.idolrank;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -120,6 +122,14 @@ public class MainActivityTest extends AppTest {
         try (InputStream served = new URL(utils.loadStr(app, "image_url") + utils.loadStr(app, "user_image")).openStream()) {
             assertArrayEquals(bytes, served.readAllBytes());
         }
+        String galleryImage = utils.loadStr(app, "user_image");
+        main.findViewById(R.id.config_profile_image_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        waitFor(() -> !utils.loadStr(app, "user_image").equals(galleryImage));
 
         main.findViewById(R.id.config_share).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
