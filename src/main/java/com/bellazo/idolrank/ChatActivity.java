@@ -67,7 +67,7 @@ public class ChatActivity extends AppCompatActivity {
 
 
         idolrankApplication = (IdolrankApplication) getApplication();
-        // Stored on the application object, which outlives this activity.
+        // Stored on the application object until this activity is destroyed.
         idolrankApplication.chatActivity = this;
 
         Intent myIntent = getIntent();
@@ -86,6 +86,12 @@ public class ChatActivity extends AppCompatActivity {
         getList(0, adapterCount, false);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        idolrankApplication.chatActivity = null;
+        super.onDestroy();
+    }
 
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
@@ -206,11 +212,14 @@ public class ChatActivity extends AppCompatActivity {
                     try {
                         JSONObject jsonObject = new JSONObject(jsonDoc);
                         // getBoolean throws when "delete" is missing, so such rows are logged and
-                        // skipped like rows that cannot be parsed.
+                        // skipped like rows that cannot be parsed. Rows that makeChatItem cannot
+                        // read are skipped too.
                         boolean delete = jsonObject.getBoolean("delete");
                         if (!delete) {
                             ChatItem newStory = makeChatItem(jsonObject, imageUrl);
-                            adapter.insert(newStory, 0);
+                            if (newStory != null) {
+                                adapter.insert(newStory, 0);
+                            }
                         }
                     } catch (JSONException e) {
                         Log.d("error", "getList json older_false : " + e.toString());
@@ -224,7 +233,9 @@ public class ChatActivity extends AppCompatActivity {
                         boolean delete = jsonObject.getBoolean("delete");
                         if (!delete) {
                             ChatItem newStory = makeChatItem(jsonObject, imageUrl);
-                            adapter.add(newStory);
+                            if (newStory != null) {
+                                adapter.add(newStory);
+                            }
                         }
                     } catch (JSONException e) {
                         Log.d("error", "getList json older_true : " + e.toString());

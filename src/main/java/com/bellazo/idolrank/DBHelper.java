@@ -89,9 +89,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public void delete(String doc_id) {
 		
-		// This closes the connection, so setDB must be called again before the next query.
 		db.execSQL("DELETE FROM JSON WHERE doc_id=?;", new String[]{String.valueOf(doc_id)});
-		db.close();
 	}
 
 

@@ -353,7 +353,9 @@ public class DetailActivity extends AppCompatActivity {
                         boolean have = haveComment(jsonObject.getString("reply_id"));
                         if (!delete && !have) {
                             DetailItem commentItem = makeCommentData(jsonObject);
-                            adapter.add(commentItem);
+                            if (commentItem != null) {
+                                adapter.add(commentItem);
+                            }
                         }
                     } catch (JSONException e) {
                         Log.d("error", "getList json : " + e.toString());
@@ -369,7 +371,9 @@ public class DetailActivity extends AppCompatActivity {
                         boolean have = haveComment(jsonObject.getString("reply_id"));
                         if (!delete && !have) {
                             DetailItem commentItem = makeCommentData(jsonObject);
-                            adapter.insert(commentItem, 0);
+                            if (commentItem != null) {
+                                adapter.insert(commentItem, 0);
+                            }
                         }
                     } catch (JSONException e) {
                         Log.d("error", "getList json : " + e.toString());
@@ -392,7 +396,7 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns null if any of the keys is missing.
+     * Returns null if any of the keys is missing; getList then leaves the row out.
      */
     public DetailItem makeCommentData(JSONObject object){
         String image_url = utils.loadStr(this, "image_url");

@@ -66,8 +66,8 @@ public class GroupCreateActivity extends AppCompatActivity {
             return;
         }
 
-        // Indeterminate and shown before the request starts. It is hidden on any failure, and on a
-        // success that carries "info".
+        // Indeterminate and shown before the request starts. It is hidden on any failure, and
+        // dismissed on any success.
         dialog = ProgressDialog.show(this, "", "Loading. Please wait...", true);
 
         AsyncHttpClient mHttpClient = new AsyncHttpClient();
@@ -91,9 +91,10 @@ public class GroupCreateActivity extends AppCompatActivity {
                     response.getJSONObject("info");
                     // The activity closes only after "info" is present. Otherwise the form stays
                     // open.
-                    dialog.hide();
+                    dialog.dismiss();
                     finish();
                 } catch (JSONException e) {
+                    dialog.dismiss();
                     Log.d("error", "error : " + e.toString());
                 }
             }

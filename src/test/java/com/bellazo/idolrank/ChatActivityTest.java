@@ -85,4 +85,25 @@ public class ChatActivityTest extends AppTest {
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertEquals(range(31, 1), creations(list));
     }
+
+    @Test
+    public void storedChatsLackingAFieldAreLeftOut() throws Exception {
+        DBHelper db = new DBHelper(app, "api.db", null, 1);
+        db.setDB();
+        for (int i = 1; i <= 22; i++) {
+            JSONObject chat = chat(i);
+            if (i == 1 || i == 22) {
+                chat.remove("name");
+            }
+            db.insertChat(chat);
+        }
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("group_id", "g")).setup().get();
+        ListView list = activity.findViewById(R.id.chat_list);
+        assertEquals(range(21, 3), creations(list));
+
+        list.setSelection(18);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(range(21, 2), creations(list));
+    }
 }

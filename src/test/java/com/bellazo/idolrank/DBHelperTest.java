@@ -83,4 +83,13 @@ public class DBHelperTest {
         assertEquals(Arrays.asList("s2", "s1"), db.selectTag("idol", 20, 0, false));
         assertEquals(Arrays.asList("s1"), db.selectTag("idol", 20, 2, true));
     }
+
+    @Test
+    public void deleteRemovesOneDocAndLaterQueriesStillRun() throws Exception {
+        db.insertStory(story("a", "eng", 1, 1));
+        db.insertStory(story("b", "eng", 2, 2));
+        db.delete("a");
+        assertEquals("", db.select_one("a"));
+        assertEquals(1, db.total("story"));
+    }
 }

@@ -88,4 +88,18 @@ public class DetailActivityTest extends AppTest {
         waitFor(() -> userList.getCount() == 27);
         assertEquals("my reply", text(userList, 1));
     }
+
+    @Test
+    public void storedRepliesLackingAFieldAreLeftOut() throws Exception {
+        DBHelper db = new DBHelper(app, "api.db", null, 1);
+        db.setDB();
+        JSONObject reply = new JSONObject().put("reply_id", "r1").put("story_id", "s").put("write_id", "u")
+                .put("text", "no user info").put("creation", 1).put("delete", false);
+        db.insertReply(reply);
+        db.insertReply(reply.put("reply_id", "r2").put("text", "kept").put("creation", 2)
+                .put("user_info", new JSONObject().put("name", "n").put("user_image", "")));
+        ListView list = open("s").findViewById(R.id.detail_list);
+        assertEquals(2, list.getCount());
+        assertEquals("kept", text(list, 1));
+    }
 }
