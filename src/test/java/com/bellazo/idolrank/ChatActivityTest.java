@@ -35,6 +35,11 @@ public class ChatActivityTest extends AppTest {
         return rows;
     }
 
+    ChatActivity open() {
+        return Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("group_id", "g")).setup().get();
+    }
+
     static JSONObject chat(long creation) throws Exception {
         return new JSONObject().put("chat_id", "c" + creation).put("group_id", "g").put("write_id", "u")
                 .put("name", "n").put("user_image", "").put("text", "t" + creation)
@@ -44,8 +49,7 @@ public class ChatActivityTest extends AppTest {
     @Test
     public void guestTapAsksForANicknameAndAUsersMessageComesBackByPush() throws Exception {
         startSignedIn();
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(app, ChatActivity.class).putExtra("group_id", "g")).setup().get();
+        ChatActivity activity = open();
         TextView send = activity.findViewById(R.id.chat_add);
         assertEquals(" Send", send.getText().toString().substring(1));
         EditText text = activity.findViewById(R.id.chat_text);
@@ -70,8 +74,7 @@ public class ChatActivityTest extends AppTest {
         for (int i = 1; i <= 30; i++) {
             db.insertChat(chat(i));
         }
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(app, ChatActivity.class).putExtra("group_id", "g")).setup().get();
+        ChatActivity activity = open();
         ListView list = activity.findViewById(R.id.chat_list);
         assertEquals(range(30, 11), creations(list));
 
@@ -97,8 +100,7 @@ public class ChatActivityTest extends AppTest {
             }
             db.insertChat(chat);
         }
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(app, ChatActivity.class).putExtra("group_id", "g")).setup().get();
+        ChatActivity activity = open();
         ListView list = activity.findViewById(R.id.chat_list);
         assertEquals(range(21, 3), creations(list));
 
