@@ -50,14 +50,14 @@ public class ChatActivity extends AppCompatActivity {
      * This is in seconds, not milliseconds. It throttles the load triggered by reaching the list
      * end.
      */
-    long lastMoreStoryQueue = 0;
+    long lastMoreChatLoad = 0;
     /**
      * True while the list rests at the top. onScroll clears it as soon as the first row moves, so
      * reloadChat does nothing unless the list is back at the top.
      */
     boolean reload = true;
 
-    String grouId = "";
+    String groupId = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class ChatActivity extends AppCompatActivity {
 
         Intent myIntent = getIntent();
         idolrankApplication.GroupId = myIntent.getStringExtra("group_id");
-        grouId = myIntent.getStringExtra("group_id");
+        groupId = myIntent.getStringExtra("group_id");
 
         dbHelper = new DBHelper(this, "api.db", null, 1);
         dbHelper.setDB();
@@ -110,9 +110,9 @@ public class ChatActivity extends AppCompatActivity {
 
 
     public void initBottom() {
-        IconicsButton home_write = (IconicsButton) findViewById(R.id.chat_add);
-        home_write.setText("{faw-plus} " + home_write.getText().toString());
-        home_write.setOnClickListener(new View.OnClickListener() {
+        IconicsButton chat_add = (IconicsButton) findViewById(R.id.chat_add);
+        chat_add.setText("{faw-plus} " + chat_add.getText().toString());
+        chat_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String user_type = utils.loadStr(ChatActivity.this, "user_type");
@@ -127,7 +127,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     public void initListView() {
-        adapter = new com.bellazo.idolrank.ChatAdapter(this, itemArray);
+        adapter = new ChatAdapter(this, itemArray);
         listView = (ListView) findViewById(R.id.chat_list);
         listView.setAdapter(adapter);
         listView.refreshDrawableState();
@@ -158,12 +158,12 @@ public class ChatActivity extends AppCompatActivity {
                 // The rows from firstVisibleItem to the end are all on screen, so the last row is
                 // visible. For example, total 20, first 15 and visible 5.
                 if (visibleItemCount == totalItemCount - firstVisibleItem && adapter.getCount() != 0) {
-                    Long tsLong = System.currentTimeMillis()/1000;
+                    long now = System.currentTimeMillis()/1000;
                     // Loads are at least 2 whole seconds apart. With last 100, now 101 fails and
                     // now 102 passes.
-                    if (lastMoreStoryQueue + 1 < tsLong) {
+                    if (lastMoreChatLoad + 1 < now) {
                         getList(lastCreation, apiLimit, true);
-                        lastMoreStoryQueue = tsLong;
+                        lastMoreChatLoad = now;
                     }
                 }
                 if (visibleItemCount != 0 && reload) {
@@ -190,17 +190,16 @@ public class ChatActivity extends AppCompatActivity {
     }
 
 
-    private void getList(long last_modify, int limit, boolean older) {
+    private void getList(long creation, int limit, boolean older) {
         // The list is rebuilt only when a newer-rows load starts from before the current first
         // row. That avoids appending rows that are already shown.
-        if (adapter.getCount() > 0 && !older && last_modify < firstCreation) {
+        if (adapter.getCount() > 0 && !older && creation < firstCreation) {
             adapter.clear();
         }
 
-        ArrayList<ChatItem> newGetArray = new ArrayList<>();
-        ArrayList<String> json_list = dbHelper.select(grouId,"", limit, last_modify, older);
+        ArrayList<String> json_list = dbHelper.select(groupId,"", limit, creation, older);
 
-        Log.d(TAG,"getList creation : " + last_modify + " limit : " +  limit + " older : " +  older);
+        Log.d(TAG,"getList creation : " + creation + " limit : " +  limit + " older : " +  older);
 
 
         if (json_list.size() > 0) {
@@ -216,9 +215,9 @@ public class ChatActivity extends AppCompatActivity {
                         // read are skipped too.
                         boolean delete = jsonObject.getBoolean("delete");
                         if (!delete) {
-                            ChatItem newStory = makeChatItem(jsonObject, imageUrl);
-                            if (newStory != null) {
-                                adapter.insert(newStory, 0);
+                            ChatItem chatItem = makeChatItem(jsonObject, imageUrl);
+                            if (chatItem != null) {
+                                adapter.insert(chatItem, 0);
                             }
                         }
                     } catch (JSONException e) {
@@ -232,9 +231,9 @@ public class ChatActivity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(jsonDoc);
                         boolean delete = jsonObject.getBoolean("delete");
                         if (!delete) {
-                            ChatItem newStory = makeChatItem(jsonObject, imageUrl);
-                            if (newStory != null) {
-                                adapter.add(newStory);
+                            ChatItem chatItem = makeChatItem(jsonObject, imageUrl);
+                            if (chatItem != null) {
+                                adapter.add(chatItem);
                             }
                         }
                     } catch (JSONException e) {
@@ -250,10 +249,10 @@ public class ChatActivity extends AppCompatActivity {
         adapterCount = adapter.getCount();
 
         if (adapterCount != 0) {
-            ChatItem item = (ChatItem) adapter.getItem(0);
+            ChatItem item = adapter.getItem(0);
             firstCreation =  item.creation;
 
-            item = (ChatItem) adapter.getItem(adapterCount - 1);
+            item = adapter.getItem(adapterCount - 1);
             lastCreation = item.creation;
         }
     }
@@ -297,7 +296,7 @@ public class ChatActivity extends AppCompatActivity {
             HashMap<String, String> paramMap = new HashMap<>();
             paramMap.put("access_key", utils.loadStr(this, "access_key"));
             paramMap.put("text", text);
-            paramMap.put("group_id", grouId);
+            paramMap.put("group_id", groupId);
 
             RequestParams para = new RequestParams(paramMap);
 
@@ -309,7 +308,7 @@ public class ChatActivity extends AppCompatActivity {
 
                     try {
 
-                        JSONObject info = result.getJSONObject("info");
+                        result.getJSONObject("info");
 
                     } catch (JSONException e) {
                         Log.d("error","error : " + e.toString());
