@@ -128,8 +128,8 @@ public class DetailActivity extends AppCompatActivity {
     private void initListView() {
         String image_url = utils.loadStr(this, "image_url");
 
-        ArrayList<DetailItem> arrayOfUsers = new ArrayList<DetailItem>();
-        adapter = new DetailAdapter(this, arrayOfUsers);
+        ArrayList<DetailItem> itemArray = new ArrayList<DetailItem>();
+        adapter = new DetailAdapter(this, itemArray);
         listView = (ListView) findViewById(R.id.detail_list);
         listView.setAdapter(adapter);
 
@@ -203,7 +203,7 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         // image
-        Boolean hide = false;
+        boolean hide = false;
         if(image.length() > 0){
             // image_size is expected as WIDTHxHEIGHT. With fewer than two parts the image area is
             // hidden.
@@ -219,7 +219,7 @@ public class DetailActivity extends AppCompatActivity {
                 // 1080 px wide screen and a 540x300 image give 600 px. The float math keeps the
                 // ratio from being cut to a whole number first. A width of 0 gives Infinity, which
                 // the int cast turns into Integer.MAX_VALUE.
-                imageheight = (int) ((float) devicewidth / (float) imagewidth * (float) imageheight);
+                imageheight = (int) ((float) devicewidth / imagewidth * imageheight);
                 imagewidth = devicewidth;
 
                 image_view.getLayoutParams().width = imagewidth;
@@ -256,9 +256,8 @@ public class DetailActivity extends AppCompatActivity {
         name_view.setText(name);
 
         // creation
-        Date df = new Date(creation);
-        Utils util = new Utils();
-        creation_view.setText(util.formatTimeString(this, df));
+        Date date = new Date(creation);
+        creation_view.setText(utils.formatTimeString(this, date));
 
         // The header takes ListView position 0, so ListView positions are one ahead of adapter
         // positions.
@@ -419,15 +418,14 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Linear scan over the adapter, so each check costs one pass per row. The parameter holds a
-     * reply_id, despite its name.
+     * Linear scan over the adapter, so each check costs one pass per row.
      */
-    private boolean haveComment(String doc_id){
+    private boolean haveComment(String reply_id){
         boolean have = false;
 
         for(int i=0; i<adapter.getCount(); i++){
             DetailItem obj = adapter.getItem(i);
-            if(obj.reply_id.equals(doc_id)){
+            if(obj.reply_id.equals(reply_id)){
                 have = true;
                 break;
             }

@@ -33,29 +33,29 @@ public class DetailAdapter extends ArrayAdapter<DetailItem> {
             convertView = inflater.inflate(R.layout.item_comment, parent, false);
         }
 
-        ImageView ProfileImageView = (ImageView) convertView.findViewById(R.id.detail_comment_profile);
+        ImageView profileImageView = (ImageView) convertView.findViewById(R.id.detail_comment_profile);
         TextView nameTextView = (TextView) convertView.findViewById(R.id.detail_comment_user_name);
         TextView titleTextView = (TextView) convertView.findViewById(R.id.detail_comment_text);
         TextView creationTextView = (TextView) convertView.findViewById(R.id.detail_comment_creation);
 
-        DetailItem StoryData = getItem(position);
+        DetailItem commentItem = getItem(position);
         // profile_url must not be null. An empty value shows the bundled user_image. Loading into
         // a recycled ImageView replaces any earlier Glide request for that view.
-        if(StoryData.profile_url.length() > 0) {
-            Glide.with(parent.getContext()).load(StoryData.profile_url).crossFade()
+        if(commentItem.profile_url.length() > 0) {
+            Glide.with(parent.getContext()).load(commentItem.profile_url).crossFade()
                     .bitmapTransform(new CropCircleTransformation(getContext()))
-                    .into(ProfileImageView);
+                    .into(profileImageView);
         } else {
             Glide.with(parent.getContext()).load(R.drawable.user_image)
                     .bitmapTransform(new CropCircleTransformation(getContext()))
-                    .into(ProfileImageView);
+                    .into(profileImageView);
         }
-        titleTextView.setText(StoryData.text);
-        nameTextView.setText(StoryData.name);
+        titleTextView.setText(commentItem.text);
+        nameTextView.setText(commentItem.name);
 
-        Date df = new Date (StoryData.creation);
+        Date date = new Date (commentItem.creation);
         Utils utils = new Utils();
-        creationTextView.setText(utils.formatTimeString(getContext(), df));
+        creationTextView.setText(utils.formatTimeString(getContext(), date));
 
         return convertView;
     }

@@ -1,8 +1,7 @@
 package com.bellazo.idolrank;
 
 /**
- * Holder for one reply. creation is in epoch milliseconds, since it is passed to Date(long). The
- * constructor's doc_id sets reply_id.
+ * Holder for one reply. creation is in epoch milliseconds, since it is passed to Date(long).
  */
 public class DetailItem {
     public String reply_id;
@@ -12,12 +11,12 @@ public class DetailItem {
     public long creation;
     public String text;
 
-    public DetailItem(String doc_id, String u_id, String nm, String profile, String cont, long ctime) {
-        reply_id = doc_id;
-        user_id = u_id;
-        name = nm;
-        profile_url = profile;
-        creation = ctime;
-        text = cont;
+    public DetailItem(String reply_id, String user_id, String name, String profile_url, String text, long creation) {
+        this.reply_id = reply_id;
+        this.user_id = user_id;
+        this.name = name;
+        this.profile_url = profile_url;
+        this.creation = creation;
+        this.text = text;
     }
 }
