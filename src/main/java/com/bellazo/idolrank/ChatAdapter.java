@@ -21,7 +21,7 @@ import jp.wasabeef.glide.transformations.CropCircleTransformation;
  * itemArray.
  */
 public class ChatAdapter extends ArrayAdapter<ChatItem>{
-    public static final String TAG = "jlog " + GroupAdapter.class.getSimpleName();
+    public static final String TAG = "jlog " + ChatAdapter.class.getSimpleName();
 
     public ChatAdapter(Context context, ArrayList<ChatItem> item) {
         super(context, R.layout.item_chat, item);
@@ -67,9 +67,9 @@ public class ChatAdapter extends ArrayAdapter<ChatItem>{
         viewHolder.chat_text.setText(item.text);
 
         // Date reads creation as milliseconds since the epoch.
-        Date df = new java.util.Date(item.creation);
+        Date date = new Date(item.creation);
         Utils util = new Utils();
-        viewHolder.chat_creation.setText(util.formatTimeString(getContext(),df));
+        viewHolder.chat_creation.setText(util.formatTimeString(getContext(),date));
 
         return convertView;
     }

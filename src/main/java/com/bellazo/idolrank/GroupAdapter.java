@@ -27,13 +27,13 @@ public class GroupAdapter extends ArrayAdapter<GroupItem> {
      * Must be set before any row is tapped. A tap with no listener set throws
      * NullPointerException.
      */
-    private GroupAdapter.ItemClickEventListener mItemClickEventListener;
+    private ItemClickEventListener mItemClickEventListener;
 
     public interface ItemClickEventListener {
         void onGroupEvent(String id);
     }
 
-    public void setItemClickEventListener(GroupAdapter.ItemClickEventListener itemClickEventListener) {
+    public void setItemClickEventListener(ItemClickEventListener itemClickEventListener) {
         mItemClickEventListener = itemClickEventListener;
     }
 
@@ -55,9 +55,9 @@ public class GroupAdapter extends ArrayAdapter<GroupItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         GroupItem item = getItem(position);
-        GroupAdapter.ViewHolder viewHolder;
+        ViewHolder viewHolder;
         if (convertView == null) {
-            viewHolder = new GroupAdapter.ViewHolder();
+            viewHolder = new ViewHolder();
             convertView= LayoutInflater.from(getContext()).inflate(R.layout.item_group,parent,false);
             viewHolder.group_image = (ImageView)convertView.findViewById(R.id.group_image);
             viewHolder.group_title = (TextView)convertView.findViewById(R.id.group_title);
@@ -66,7 +66,7 @@ public class GroupAdapter extends ArrayAdapter<GroupItem> {
             viewHolder.group_layout = (FrameLayout)convertView.findViewById(R.id.group_layout);
             convertView.setTag(viewHolder);
         } else {
-            viewHolder = (GroupAdapter.ViewHolder)convertView.getTag();
+            viewHolder = (ViewHolder)convertView.getTag();
         }
 
         // An empty user_image shows the bundled user_image. Only remote images use
@@ -85,14 +85,14 @@ public class GroupAdapter extends ArrayAdapter<GroupItem> {
         viewHolder.group_title.setText(item.title);
         viewHolder.group_text.setText(item.text);
 
-        Date df = new Date (item.last_modify);
+        Date date = new Date (item.last_modify);
         Utils utils = new Utils();
-        viewHolder.group_last_modify.setText(utils.formatTimeString(getContext(), df));
+        viewHolder.group_last_modify.setText(utils.formatTimeString(getContext(), date));
 
         // The id is kept on the view's tag, so after recycling a tap reports the item currently
         // bound to the row, not the one first shown there.
         viewHolder.group_layout.setTag(item.group_id);
-        viewHolder.group_layout.setOnClickListener(new View.OnClickListener( ) {
+        viewHolder.group_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mItemClickEventListener.onGroupEvent(v.getTag().toString());

@@ -67,9 +67,9 @@ public class NoticeAdapter extends ArrayAdapter<NoticeItem> {
         viewHolder.notice_text.setText(notice.text);
 
         // creation is read as milliseconds since the epoch.
-        Date df = new Date(notice.creation);
+        Date date = new Date(notice.creation);
         Utils util = new Utils();
-        viewHolder.notice_creation.setText(util.formatTimeString(getContext(), df));
+        viewHolder.notice_creation.setText(util.formatTimeString(getContext(), date));
 
         return convertView;
     }
