@@ -129,7 +129,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public ArrayList<String> selectTag(String tag, int limit, long creation, boolean older){
 		
-		ArrayList<String> jsonList= new ArrayList<String>();
+		ArrayList<String> docIdList= new ArrayList<String>();
 		
 		String query = "SELECT doc_id FROM TAG ";
 		query += "WHERE tag = ? ";
@@ -142,12 +142,12 @@ public class DBHelper extends SQLiteOpenHelper {
 		
 		Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(tag)});
 		while (cursor.moveToNext()) {
-			jsonList.add(cursor.getString(0));
+			docIdList.add(cursor.getString(0));
 		}
 		
 		cursor.close();
 		
-		return jsonList;
+		return docIdList;
 	}
 	
 	public ArrayList<String> selectLang(String parents_id, String write_id, int limit, long time, boolean older, String language, String time_field){
